@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -157,6 +158,16 @@ public class main extends Activity implements UpdatePointsNotifier {
 		help = (TextView) this.findViewById(R.id.helptext);
 		
 		Button btnzoomout = (Button) this.findViewById(R.id.btnzoomout);
+		btnzoomin.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				mypic.zoom(1.25f);
+			}
+		});
+		btnzoomout.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				mypic.zoom(0.8f);
+			}
+		});
 
 		btnlibrary.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -331,6 +342,8 @@ public class main extends Activity implements UpdatePointsNotifier {
 		menu.add(0, 7, 4, "意见反馈").setIcon(R.drawable.m03);
 		funcmodemenu = menu.add(0, 3, 1, "更换发型").setIcon(R.drawable.m01);
 		menu.add(0, 8, 2, "微博分享").setIcon(R.drawable.m02);
+		menu.add(0, 4, 5, "保存到相册");
+		menu.add(0, 5, 6, "邮件发送");
 		// admenu stays null when ads were already removed at startup, which is why the null check
 		// below is needed.
 		if ( showad == 1 )
@@ -350,6 +363,8 @@ public class main extends Activity implements UpdatePointsNotifier {
 		} else {
 			funcmodemenu.setVisible(false);
 		}
+		menu.findItem(4).setVisible(funcmodemenu.isVisible());
+		menu.findItem(5).setVisible(funcmodemenu.isVisible());
 		// This hides the item once ads are removed during this session.
 		if ( showad != 1 ) {
 			if ( admenu != null )
@@ -427,7 +442,7 @@ public class main extends Activity implements UpdatePointsNotifier {
 					itemIntent.putExtra(
 							android.content.Intent.EXTRA_SUBJECT, "我的新发型");
 					// The attachment points at the hair.jpg just written above.
-					itemIntent.putExtra(Intent.EXTRA_STREAM, "file://" + fn);
+					itemIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fn));
 					itemIntent.putExtra(android.content.Intent.EXTRA_TEXT,
 							"created by lily’hair");
 					itemIntent.setType("image/jpg");
@@ -791,4 +806,104 @@ public class main extends Activity implements UpdatePointsNotifier {
 	protected static final int MODE_ROTATE = 1;
 	protected static final int MODE_SCALE = 2;
 	protected int fixedMode = 0;
+
+	/**
+	 * The photo being adjusted, drawn through a matrix that one finger drags and two fingers zoom
+	 * or turn about their midpoint.
+	 */
+	class MyPicView extends View {
+
+		private Bitmap picBase;
+		private final Matrix matrix = new Matrix();
+
+		public MyPicView(Context context) {
+			super(context);
+		}
+
+		public void setPicBase(Bitmap bitmap) {
+			picBase = bitmap;
+			matrix.reset();
+			invalidate();
+		}
+
+		/**
+		 * Draws the photo as it is shown, so that what is saved matches the screen.
+		 */
+		public void SaveTo(Canvas canvas) {
+			if (picBase != null)
+				canvas.drawBitmap(picBase, matrix, null);
+		}
+
+		@Override
+		protected void onDraw(Canvas canvas) {
+			SaveTo(canvas);
+		}
+
+		public void zoom(float scale) {
+			matrix.postScale(scale, scale, getWidth() / 2f, getHeight() / 2f);
+			invalidate();
+		}
+
+		private double delta(MotionEvent event) {
+			return Math.hypot(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
+		}
+
+		private float angle(MotionEvent event) {
+			return (float) Math.toDegrees(Math.atan2(event.getY(1) - event.getY(0),
+					event.getX(1) - event.getX(0)));
+		}
+
+		@Override
+		public boolean onTouchEvent(MotionEvent event) {
+			switch (event.getActionMasked()) {
+			case MotionEvent.ACTION_DOWN:
+				oldX = event.getX();
+				oldY = event.getY();
+				break;
+			case MotionEvent.ACTION_POINTER_DOWN:
+				oldDelta = delta(event);
+				oldAngle = angle(event);
+				curState = fixedMode;
+				break;
+			case MotionEvent.ACTION_POINTER_UP: {
+				// The finger that stays goes on dragging from where it is now.
+				int stays = event.getActionIndex() == 0 ? 1 : 0;
+				oldX = event.getX(stays);
+				oldY = event.getY(stays);
+				break;
+			}
+			case MotionEvent.ACTION_MOVE:
+				if (event.getPointerCount() == 1) {
+					matrix.postTranslate(event.getX() - oldX, event.getY() - oldY);
+					oldX = event.getX();
+					oldY = event.getY();
+				} else {
+					double delta = delta(event);
+					float angle = angle(event);
+					if (curState == MODE_UNDEFINED) {
+						if (Math.abs(delta - oldDelta) > 10) {
+							curState = MODE_SCALE;
+						} else if (Math.abs(angle - oldAngle) > 10) {
+							curState = MODE_ROTATE;
+						} else {
+							break;
+						}
+					}
+					float midX = (event.getX(0) + event.getX(1)) / 2;
+					float midY = (event.getY(0) + event.getY(1)) / 2;
+					if (curState == MODE_SCALE) {
+						float scale = (float) (delta / oldDelta);
+						matrix.postScale(scale, scale, midX, midY);
+					} else {
+						matrix.postRotate(angle - oldAngle, midX, midY);
+					}
+					oldDelta = delta;
+					oldAngle = angle;
+				}
+				invalidate();
+				break;
+			}
+			return true;
+		}
+	}
 }
