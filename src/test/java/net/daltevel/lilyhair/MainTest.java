@@ -162,11 +162,22 @@ public class MainTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	private void editOnAMultitouchDevice() throws IOException {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
+		start();
+		takePhoto();
+	}
+
 	/** What the photo view draws on the screen. */
 	private String shownPhoto() {
 		Canvas canvas = new Canvas();
 		((ViewGroup) activity.findViewById(R.id.mypiclayout)).getChildAt(0).draw(canvas);
 		return shadowOf(canvas).getDescription();
+	}
+
+	private void assertShownEndsWith(String transforms) {
+		assertTrue(shownPhoto(), shownPhoto().endsWith(transforms));
 	}
 
 	/** One touch event of fingers at x0, y0, x1, y1, ... on the picture. */
@@ -283,40 +294,34 @@ public class MainTest {
 
 	@Test
 	public void oneFingerDragsAndTwoFingersZoomAboutTheirMiddle() throws IOException {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
-		start();
-		takePhoto();
+		editOnAMultitouchDevice();
 		assertNull(activity.findViewById(R.id.zoombtns));
 		assertTrue(text(R.id.helptext).contains("两指"));
 
 		touch(ACTION_DOWN, 100, 200);
 		touch(ACTION_MOVE, 130, 240);
-		assertTrue(shownPhoto(), shownPhoto().endsWith("post=[translate 30.0 40.0]]"));
+		assertShownEndsWith("post=[translate 30.0 40.0]]");
 		// The fingers move apart from 100 to 200 pixels: twice the size, about their middle.
 		touch(ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 130, 240, 230, 240);
 		touch(ACTION_MOVE, 80, 240, 280, 240);
-		assertTrue(shownPhoto(), shownPhoto().endsWith("translate 30.0 40.0, scale 2.0 2.0 180.0 240.0]]"));
+		assertShownEndsWith("translate 30.0 40.0, scale 2.0 2.0 180.0 240.0]]");
 		// The second finger lifts; the one left drags on from where it is.
 		touch(ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 80, 240, 280, 240);
 		touch(ACTION_MOVE, 90, 250);
-		assertTrue(shownPhoto(), shownPhoto().endsWith("scale 2.0 2.0 180.0 240.0, translate 10.0 10.0]]"));
+		assertShownEndsWith("scale 2.0 2.0 180.0 240.0, translate 10.0 10.0]]");
 	}
 
 	@Test
 	public void twoFingersTurnWhenTheAngleChangesFirstAndKeepTurning() throws IOException {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
-		start();
-		takePhoto();
+		editOnAMultitouchDevice();
 		touch(ACTION_DOWN, 100, 250);
 		touch(ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 250, 200, 250);
 		touch(ACTION_MOVE, 101, 250, 201, 250);
-		assertTrue(shownPhoto(), shownPhoto().endsWith("post=[]]"));
+		assertShownEndsWith("post=[]]");
 		touch(ACTION_MOVE, 151, 200, 151, 300);
-		assertTrue(shownPhoto(), shownPhoto().endsWith("post=[rotate 90.0 151.0 250.0]]"));
+		assertShownEndsWith("post=[rotate 90.0 151.0 250.0]]");
 		touch(ACTION_MOVE, 151, 150, 151, 350);
-		assertTrue(shownPhoto(), shownPhoto().endsWith("post=[rotate 90.0 151.0 250.0, rotate 0.0 151.0 250.0]]"));
+		assertShownEndsWith("post=[rotate 90.0 151.0 250.0, rotate 0.0 151.0 250.0]]");
 	}
 
 	@Test
@@ -328,7 +333,7 @@ public class MainTest {
 				+ activity.findViewById(R.id.mypiclayout).getHeight() / 2f;
 		activity.findViewById(R.id.btnzoomin).performClick();
 		activity.findViewById(R.id.btnzoomout).performClick();
-		assertTrue(shownPhoto(), shownPhoto().endsWith("post=[scale 1.25 1.25 " + middle + ", scale 0.8 0.8 " + middle + "]]"));
+		assertShownEndsWith("post=[scale 1.25 1.25 " + middle + ", scale 0.8 0.8 " + middle + "]]");
 	}
 
 	@Test
@@ -343,7 +348,7 @@ public class MainTest {
 		touch(ACTION_DOWN, 100, 200);
 		touch(ACTION_MOVE, 130, 240);
 		touch(ACTION_UP, 130, 240);
-		assertTrue(shownPhoto().endsWith("post=[]]"));
+		assertShownEndsWith("post=[]]");
 
 		select(3);
 		assertEquals("更换发型", item(3).getTitle());
@@ -351,7 +356,7 @@ public class MainTest {
 		assertNotNull(activity.findViewById(R.id.zoombtns));
 		touch(ACTION_DOWN, 130, 240);
 		touch(ACTION_MOVE, 140, 240);
-		assertTrue(shownPhoto().endsWith("post=[translate 10.0 0.0]]"));
+		assertShownEndsWith("post=[translate 10.0 0.0]]");
 	}
 
 	@Test
