@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -486,19 +487,24 @@ public class main extends Activity implements UpdatePointsNotifier {
 
 		if ( sinaAccessOK() == false ) {
 
-			Weibo web = new Weibo();
-			try {
-				RequestToken token = web
-						.getOAuthRequestToken("lilyhair://net.daltevel.sina");
-				// The request token is kept in the OAuthConstant singleton before the browser
-				// opens the authentication page.
-				OAuthConstant.getInstance().setRequestToken(token);
-				Uri uri = Uri.parse(token.getAuthenticationURL());
-				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				this.startActivity(intent);
-			} catch (WeiboException e) {
-				e.printStackTrace();
-			}
+			// Asking for the request token goes over the network, so it runs in the background.
+			AsyncTask.execute(new Runnable() {
+				public void run() {
+					Weibo web = new Weibo();
+					try {
+						RequestToken token = web
+								.getOAuthRequestToken("lilyhair://net.daltevel.sina");
+						// The request token is kept in the OAuthConstant singleton before the browser
+						// opens the authentication page.
+						OAuthConstant.getInstance().setRequestToken(token);
+						Uri uri = Uri.parse(token.getAuthenticationURL());
+						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+						main.this.startActivity(intent);
+					} catch (WeiboException e) {
+						e.printStackTrace();
+					}
+				}
+			});
 		} else {
 			final EditText v = new EditText(main.this);
 			v.setText("来看看我的新发型");
@@ -518,6 +524,14 @@ public class main extends Activity implements UpdatePointsNotifier {
 									Runnable runnable = new Runnable() {
 										public void run() {
 
+											// Before a photo is opened the picture has no size and
+											// nothing can be posted.
+											if (mypic.getWidth() == 0) {
+												progress.dismiss();
+												Toast.makeText(main.this, "同步到新浪微博失败！", Toast.LENGTH_SHORT).show();
+												return;
+											}
+
 											// doSave renders the current composition into
 											// GlobalData.get().bitmap, which is compressed below,
 											// so it has to run first.
@@ -528,49 +542,63 @@ public class main extends Activity implements UpdatePointsNotifier {
 											String sinasecret = settings.getString("sinasecret","");
 											
 											OAuthConstant oauthobject = OAuthConstant.getInstance();
-											Weibo weibo = oauthobject.getWeibo();
+											final Weibo weibo = oauthobject.getWeibo();
 											weibo.setToken(sinakey, sinasecret);
+											final String status = v.getText().toString();
 
-											try {
+											// Writing and posting the picture block, so they run in the
+											// background; the result is shown back on this thread.
+											AsyncTask.execute(new Runnable() {
+												public void run() {
+													String result = "同步到新浪微博失败！";
+													try {
 
-												// write the composed picture to a temporary PNG for upload
-												File f = new File(Environment
-														.getExternalStorageDirectory()+ "/tmp.png");
+														// write the composed picture to a temporary PNG for upload
+														File f = new File(Environment
+																.getExternalStorageDirectory()+ "/tmp.png");
 
-												FileOutputStream fo = new FileOutputStream(
-														f);
-												GlobalData.get().bitmap
-														.compress(
-																Bitmap.CompressFormat.PNG,
-																100, fo);
-												fo.close();
+														FileOutputStream fo = new FileOutputStream(
+																f);
+														GlobalData.get().bitmap
+																.compress(
+																		Bitmap.CompressFormat.PNG,
+																		100, fo);
+														fo.close();
 
-												weibo.uploadStatus(v.getText().toString(), f);
+														weibo.uploadStatus(status, f);
 
-												progress.dismiss();
+														result = "同步到新浪微博成功！";
 
-												Toast.makeText(main.this, "同步到新浪微博成功！", Toast.LENGTH_SHORT).show();
-												
-												
-												// The temporary PNG is deleted only after a
-												// successful upload.
-												f.delete();
-											}
+														// The temporary PNG is deleted only after a
+														// successful upload.
+														f.delete();
+													}
 
-											catch (WeiboException e) {
-												e.printStackTrace();
-											} catch (FileNotFoundException e) {
-												e.printStackTrace();
-											} catch (IOException e) {
-												e.printStackTrace();
-											} catch (Exception e) {
-												e.printStackTrace();
-											}
+													catch (WeiboException e) {
+														e.printStackTrace();
+													} catch (FileNotFoundException e) {
+														e.printStackTrace();
+													} catch (IOException e) {
+														e.printStackTrace();
+													} catch (Exception e) {
+														e.printStackTrace();
+													}
+
+													final String shown = result;
+													runOnUiThread(new Runnable() {
+														public void run() {
+															progress.dismiss();
+
+															Toast.makeText(main.this, shown, Toast.LENGTH_SHORT).show();
+														}
+													});
+												}
+											});
 
 										}
 									};
-									// The upload runs on this activity's main-thread Handler, 500
-									// ms after the progress dialog is requested.
+									// The picture is composed on this activity's main-thread Handler,
+									// 500 ms after the progress dialog is requested.
 									handler.postDelayed(runnable, 500);
 								}
 							}).create().show();
@@ -614,14 +642,18 @@ public class main extends Activity implements UpdatePointsNotifier {
 	}
 
 	/**
-	 * Resolves a content URI to a file path through the DATA column of the first row returned.
+	 * Resolves a content URI to a file path through the DATA column of the first row returned, or
+	 * null when the provider gives no such row.
 	 */
 	public String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(uri, projection, null, null, null);
+        if (cursor == null)
+            return null;
         int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+                .getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index < 0 || !cursor.moveToFirst())
+            return null;
         return cursor.getString(column_index);
     }
 	/**

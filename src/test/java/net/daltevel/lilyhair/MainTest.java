@@ -24,6 +24,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -44,6 +45,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.security.Permission;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -61,6 +63,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
@@ -80,6 +83,8 @@ public class MainTest {
 		}
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (photo == null)
+				return null;
 			MatrixCursor cursor = new MatrixCursor(projection);
 			cursor.addRow(new Object[] { photo.getPath() });
 			return cursor;
@@ -209,6 +214,15 @@ public class MainTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Waits for what the app handed to AsyncTask, then runs what that posted back to the screen. */
+	public static void finishBackgroundWork() throws Exception {
+		FutureTask<Void> marker = new FutureTask<Void>(() -> {
+		}, null);
+		AsyncTask.SERIAL_EXECUTOR.execute(marker);
+		marker.get(10, TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper();
+	}
+
 	private AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -273,6 +287,16 @@ public class MainTest {
 		assertFalse(editing());
 		assertTrue(activity.findViewById(R.id.btnlibrary).isEnabled());
 		assertTrue(activity.findViewById(R.id.btncamera).isEnabled());
+	}
+
+	@Test
+	public void galleryUriThatTheMediaStoreCannotResolveDoesNotCrash() {
+		start();
+		activity.findViewById(R.id.btnlibrary).performClick();
+		Media.photo = null;
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertTrue(editing());
 	}
 
 	@Test
@@ -448,9 +472,10 @@ public class MainTest {
 	}
 
 	@Test
-	public void shareWithoutSignInOpensTheSignInPage() {
+	public void shareWithoutSignInOpensTheSignInPage() throws Exception {
 		start();
 		select(8);
+		finishBackgroundWork();
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("lilyhair", view.getData().getScheme());
@@ -460,17 +485,15 @@ public class MainTest {
 	}
 
 	@Test
-	public void shareAfterSignInPostsTheComposedPicture() throws IOException {
+	public void shareAfterSignInPostsTheComposedPicture() throws Exception {
 		activityWithSignIn();
 		takePhoto();
 		touch(ACTION_DOWN, 100, 200);
 		touch(ACTION_MOVE, 130, 240);
-		select(8);
-		((TextView) shadowOf(dialog()).getView()).setText("new hair");
-		click(AlertDialog.BUTTON_POSITIVE);
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		post();
 
 		assertEquals("同步到新浪微博成功！", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(new File(storage, "tmp.png").exists());
 		assertTrue(ShadowLog.getLogsForTag("Weibo").get(0).msg.startsWith("status \"new hair\" with tmp.png"));
 		String picture = shadowOf(GlobalData.get().bitmap).getDescription();
@@ -478,6 +501,29 @@ public class MainTest {
 		assertEquals("draw color -1", layers[0].substring(layers[0].indexOf("draw")));
 		assertTrue(picture, shownPhoto().endsWith(layers[1]));
 		assertTrue(picture, layers[2].contains("drawable/h01"));
+	}
+
+	@Test
+	public void failedShareClosesTheProgressAndSaysSo() throws Exception {
+		activityWithSignIn();
+		post();
+		assertEquals("同步到新浪微博失败！", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		ShadowToast.reset();
+		takePhoto();
+		assertTrue(new File(storage, "tmp.png").mkdir());
+		post();
+		assertEquals("同步到新浪微博失败！", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	private void post() throws Exception {
+		select(8);
+		((TextView) shadowOf(dialog()).getView()).setText("new hair");
+		click(AlertDialog.BUTTON_POSITIVE);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		finishBackgroundWork();
 	}
 
 	private void activityWithSignIn() {

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import net.daltevel.lilyhair.R;
+import net.daltevel.lilyhair.MainTest;
 import net.daltevel.lilyhair.main;
 
 import org.junit.Test;
@@ -19,16 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OAuthActivityTest {
 
 	/** The intent that the sign-in page sends back after main's share item opened it. */
-	private Intent signInCallback() {
+	private Intent signInCallback() throws Exception {
 		main app = Robolectric.buildActivity(main.class).setup().get();
 		shadowOf(app).clickMenuItem(8);
+		MainTest.finishBackgroundWork();
 		return shadowOf(app).getNextStartedActivity();
 	}
 
@@ -37,24 +38,26 @@ public class OAuthActivityTest {
 	}
 
 	@Test
-	public void callbackSavesTheAccessTokenAndFollowsTheAuthor() {
+	public void callbackSavesTheAccessTokenAndFollowsTheAuthor() throws Exception {
 		OAuthActivity activity = Robolectric.buildActivity(OAuthActivity.class, signInCallback()).setup().get();
+		MainTest.finishBackgroundWork();
 		SharedPreferences settings = activity.getSharedPreferences("HFX", 0);
 		assertFalse(settings.getString("sinakey", "").isEmpty());
 		assertFalse(settings.getString("sinasecret", "").isEmpty());
 		assertTrue(hint(activity).contains(activity.getString(R.string.app_name)));
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		MainTest.finishBackgroundWork();
 		assertEquals("谢谢！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void callbackWithAWrongVerifierSavesAndShowsNothing() {
+	public void callbackWithAWrongVerifierSavesAndShowsNothing() throws Exception {
 		Intent callback = signInCallback();
 		callback.setData(callback.getData().buildUpon().clearQuery().appendQueryParameter("oauth_verifier", "forged")
 				.build());
 		OAuthActivity activity = Robolectric.buildActivity(OAuthActivity.class, callback).setup().get();
+		MainTest.finishBackgroundWork();
 		assertFalse(activity.getSharedPreferences("HFX", 0).contains("sinakey"));
 		assertEquals("", hint(activity));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
