@@ -434,8 +434,7 @@ public class main extends Activity implements UpdatePointsNotifier {
 
 			try {
 				FileOutputStream out = new FileOutputStream(fn);
-				// 0x5A is 90, the JPEG quality.
-				if (bitmap.compress(Bitmap.CompressFormat.JPEG, 0x5A, out)) {
+				if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
 					out.close();
 
 					final Intent itemIntent = new Intent(Intent.ACTION_SEND);
