@@ -836,7 +836,7 @@ public class main extends Activity implements UpdatePointsNotifier {
 	protected static final int MODE_UNDEFINED = 0;
 	protected static final int MODE_ROTATE = 1;
 	protected static final int MODE_SCALE = 2;
-	protected int fixedMode = 0;
+	protected int fixedMode = MODE_UNDEFINED;
 
 	/**
 	 * The photo being adjusted, drawn through a matrix that one finger drags and two fingers zoom
