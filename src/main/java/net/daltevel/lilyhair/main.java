@@ -641,8 +641,8 @@ public class main extends Activity implements UpdatePointsNotifier {
 	}
 
 	/**
-	 * Resolves a content URI to a file path through the DATA column of the first row returned, or
-	 * null when the provider gives no such row.
+	 * Resolves a content URI to a file path through the DATA column of the first row returned.
+	 * The result is null when the provider gives no such row.
 	 */
 	public String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
